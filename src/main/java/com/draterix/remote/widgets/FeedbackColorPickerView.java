@@ -20,7 +20,7 @@ public class FeedbackColorPickerView extends LinearLayout {
      * The listener receives the index into this array, not the colour, so reordering or inserting
      * entries changes what an index means.
      */
-    private static final int[] COLORS = {
+    public static final int[] COLORS = {
         0xFFFFFFFF, // Bianco
         0xFF00E676, // Verde
         0xFFFFEB3B, // Giallo
