@@ -60,9 +60,9 @@ public class DesktopStandIn extends WebSocketServer {
         }
     }
 
-    /** The state of one control, as a copy. */
-    public synchronized JSONObject control(String uid) throws JSONException {
-        return new JSONObject(controls.get(uid).toString());
+    /** One key of a control's state, such as its "value" or "state". */
+    public synchronized Object state(String uid, String key) {
+        return controls.get(uid).opt(key);
     }
 
     @Override

@@ -78,6 +78,13 @@ public abstract class ArrangeTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Drags the card by (dx, dy) in arrange mode. */
+    protected static void drag(ArrangeCardView card, float dx, float dy) {
+        touch(card, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(card, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy);
+        touch(card, MotionEvent.ACTION_UP, 10 + dx, 10 + dy);
+    }
+
     /** A two-finger event with both fingers at height y. */
     protected static void touch2(View view, int action, float x1, float x2, float y) {
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
