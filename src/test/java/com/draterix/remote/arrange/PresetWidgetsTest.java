@@ -65,11 +65,13 @@ public class PresetWidgetsTest extends ArrangeTestBase {
     public void desktopUpdatesMoveFadersAndFeedbacksWithoutEcho() throws Exception {
         connect();
         vc.channelFocusButton.performClick();
+        vc.activityButton.performClick();
         List<String> received = new CopyOnWriteArrayList<>();
         WebSocketClient other = otherTablet(received);
         other.send("{\"type\":\"fader\",\"uid\":\"fader_drums\",\"value\":5}");
         other.send("{\"type\":\"focus_fader\",\"uid\":\"focus_gain\",\"value\":0.25}");
         waitUntil(() -> "Gain 0.25".equals(widget("feedback_gain", "text")));
+        assertEquals(Color.parseColor("#00e676"), stroke(vc.cardRegistry.get("feedback_gain"))[1]);
         assertEquals(0.25f, (float) widget("focus_gain", "value"), 0.0001f);
         vc.channelFocusButton.performClick();
         assertEquals(5, (int) widget("fader_drums", "value"));
