@@ -148,8 +148,9 @@ public class ArrangeCardView extends LinearLayout {
         } else {
             return;
         }
-        int oldW = getCurrentControlWidth();
-        int oldH = getCurrentControlHeight();
+        // Wrap or match constants are no size, so the laid-out size is the old one then.
+        int oldW = getCurrentControlWidth() > 0 ? getCurrentControlWidth() : controlView.getWidth();
+        int oldH = getCurrentControlHeight() > 0 ? getCurrentControlHeight() : controlView.getHeight();
         // Width and height come from the widget's fitted text size, not from the pinch clamp.
         applySize(fitted[0], fitted[1]);
         controlView.invalidate();

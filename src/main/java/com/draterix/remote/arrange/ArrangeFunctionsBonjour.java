@@ -93,7 +93,7 @@ public class ArrangeFunctionsBonjour {
                 // immediately with no delay.
                 if (attempt < MAX_RESOLVE_RETRIES) {
                     resolveWithRetry(service, attempt + 1);
-                } else {
+                } else if (!resolved) {
                     vc.runOnUiThread(() -> vc.statusTextView.setText("Found desktop but couldn't resolve its address"));
                 }
             }

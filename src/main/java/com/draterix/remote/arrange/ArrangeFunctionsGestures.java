@@ -53,8 +53,14 @@ public class ArrangeFunctionsGestures {
                 if (!vc.arrangeMode) return false;
                 scaleDetector.onTouchEvent(event);
                 // While a pinch is in progress, drag handling is skipped so the card doesn't also
-                // move.
-                if (scaleDetector.isInProgress()) return true;
+                // move, and the widget menu's timer is cancelled: a pinch is not a long press.
+                if (scaleDetector.isInProgress()) {
+                    if (twoFingerLongPressRunnable != null) {
+                        twoFingerHandler.removeCallbacks(twoFingerLongPressRunnable);
+                        twoFingerLongPressRunnable = null;
+                    }
+                    return true;
+                }
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card.getLayoutParams();
                 switch (event.getActionMasked()) {
@@ -108,6 +114,13 @@ public class ArrangeFunctionsGestures {
                             twoFingerHandler.removeCallbacks(twoFingerLongPressRunnable);
                             twoFingerLongPressRunnable = null;
                         }
+                        // The drag goes on from the finger that stays down, which is index 0 from
+                        // the next event on.
+                        int stay = event.getActionIndex() == 0 ? 1 : 0;
+                        startMarginX = params.leftMargin;
+                        startMarginY = params.topMargin;
+                        startTouchX = event.getRawX() + event.getX(stay) - event.getX();
+                        startTouchY = event.getRawY() + event.getY(stay) - event.getY();
                         return true;
                 }
                 return true;

@@ -187,8 +187,12 @@ public class FaderWidgetView extends FrameLayout implements UpdatableWidget {
         float activeBottom = getHeight() - padHeightPx;
         float activeHeight = activeBottom - activeTop;
         // Both ends keep a 90 dp pad. If the view is too short for that, its whole height (at
-        // least 1) is used so the divisions stay finite.
-        if (activeHeight <= 0) activeHeight = Math.max(1, getHeight());
+        // least 1) is the band, so the divisions stay finite.
+        if (activeHeight <= 0) {
+            activeTop = 0;
+            activeBottom = getHeight();
+            activeHeight = Math.max(1, getHeight());
+        }
 
         int newValue;
         // Fine mode takes precedence over the relative/absolute toggle.

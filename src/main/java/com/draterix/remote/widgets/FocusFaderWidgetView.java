@@ -170,8 +170,12 @@ public class FocusFaderWidgetView extends FrameLayout implements UpdatableWidget
         float activeBottom = getHeight() - padHeightPx;
         float activeHeight = activeBottom - activeTop;
         // Both ends keep a 90 dp pad. A view too short for that falls back to its full height (at
-        // least 1).
-        if (activeHeight <= 0) activeHeight = Math.max(1, getHeight());
+        // least 1) as the band.
+        if (activeHeight <= 0) {
+            activeTop = 0;
+            activeBottom = getHeight();
+            activeHeight = Math.max(1, getHeight());
+        }
 
         float newValue;
         // Fine mode takes precedence over the relative/absolute toggle.

@@ -65,6 +65,8 @@ public class FocusFeedbackWidgetView extends View implements TextUpdatable {
         } else if ("super_bold".equalsIgnoreCase(weight)) {
             tf = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
             paint.setStrokeWidth(2f);
+            // A stroke width shows only on a paint that also strokes.
+            paint.setStyle(Paint.Style.FILL_AND_STROKE);
         } else if ("thin".equalsIgnoreCase(weight)) {
             tf = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
             paint.setStrokeWidth(0.5f);

@@ -1,6 +1,7 @@
 package com.draterix.remote.arrange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class LayoutTest extends ArrangeTestBase {
 
@@ -46,7 +49,15 @@ public class LayoutTest extends ArrangeTestBase {
         touch2(card, SECOND_POINTER_DOWN, 100, 600, 100);
         touch2(card, MotionEvent.ACTION_MOVE, 100, 700, 100);
         touch2(card, MotionEvent.ACTION_MOVE, 100, 1100, 100);
-        touch2(card, SECOND_POINTER_UP, 100, 1100, 100);
+        // A pinch held past the long-press time opens no menu.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(ShadowDialog.getLatestDialog());
+        // The first finger lifts and the other drags on from where it is.
+        left = place(card).leftMargin;
+        touch2(card, MotionEvent.ACTION_POINTER_UP, 100, 1100, 100);
+        touch(card, MotionEvent.ACTION_MOVE, 1120, 100);
+        touch(card, MotionEvent.ACTION_UP, 1120, 100);
+        assertEquals(left + 20, place(card).leftMargin);
         assertEquals(167, card.getCurrentControlWidth());
         assertEquals(667, card.getCurrentControlHeight());
         assertEquals(667, vc.layoutPositions.get("fader_vocals").height);

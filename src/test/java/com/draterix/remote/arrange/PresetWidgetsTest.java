@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.widget.Button;
 
 import com.draterix.remote.widgets.FaderWidgetView;
+import com.draterix.remote.widgets.FocusFaderWidgetView;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -59,6 +60,28 @@ public class PresetWidgetsTest extends ArrangeTestBase {
         int value = (int) widget("fader_vocals", "value");
         assertTrue(value > 64);
         waitUntil(() -> Integer.valueOf(value).equals(desktop.state("fader_vocals", "value")));
+    }
+
+    @Test
+    public void shortFadersInAbsoluteModeFollowTheTouch() {
+        connect();
+        ArrangeCardView card = vc.cardRegistry.get("fader_drums");
+        FaderWidgetView fader = (FaderWidgetView) card.getControlView();
+        card.resizeBy(150f / 400);
+        fader.toggleRelative();
+        waitUntil(() -> fader.getHeight() == 150);
+        // Without room for both pads the whole height is the band: 140 px of 150 is near the bottom.
+        touch(fader, MotionEvent.ACTION_DOWN, 40, 140);
+        assertEquals(8, (int) widget("fader_drums", "value"));
+
+        vc.channelFocusButton.performClick();
+        card = vc.cardRegistry.get("focus_gain");
+        FocusFaderWidgetView focus = (FocusFaderWidgetView) card.getControlView();
+        card.resizeBy(150f / 400);
+        focus.toggleRelative();
+        waitUntil(() -> focus.getHeight() == 150);
+        touch(focus, MotionEvent.ACTION_DOWN, 40, 15);
+        assertEquals(0.9f, (float) widget("focus_gain", "value"), 0.0001f);
     }
 
     @Test
