@@ -111,14 +111,20 @@ public final class ArrangeUILayout {
     }
 
     private static Button toolbarButton(ArrangeActivity vc, LinearLayout bar, String text) {
+        Button button = button(vc, text, false);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.setMargins(4, 4, 4, 4);
+        bar.addView(button, lp);
+        return button;
+    }
+
+    /** A button of the screen's style, with its ring when on. */
+    private static Button button(ArrangeActivity vc, String text, boolean on) {
         Button button = new Button(vc);
         button.setText(text);
         button.setAllCaps(false);
         button.setTextColor(Color.WHITE);
-        applyButtonStateRing(button, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(4, 4, 4, 4);
-        bar.addView(button, lp);
+        applyButtonStateRing(button, on);
         return button;
     }
 
@@ -179,11 +185,7 @@ public final class ArrangeUILayout {
 
     private static void addButtonCard(ArrangeActivity vc, Placer placer, String type, JSONObject data,
                                       Map<String, WidgetLayoutState> saved) {
-        Button button = new Button(vc);
-        button.setText(data.optString("label"));
-        button.setAllCaps(false);
-        button.setTextColor(Color.WHITE);
-        applyButtonStateRing(button, data.optBoolean("state"));
+        Button button = button(vc, data.optString("label"), data.optBoolean("state"));
         button.setOnClickListener(v -> send(vc, type, data, null));
         addCard(vc, placer, data.optString("uid"), button, null, BUTTON_W, BUTTON_H, saved.get(data.optString("uid")));
     }
