@@ -129,11 +129,11 @@ public class ArrangeCardView extends LinearLayout {
     /** Reset to the default font size or default control size. */
     public void resetSize() {
         if (controlView instanceof FocusFeedbackWidgetView) {
-            ((FocusFeedbackWidgetView) controlView).setFontSize(32.0f);
+            ((FocusFeedbackWidgetView) controlView).setFontSize(FocusFeedbackWidgetView.DEFAULT_FONT_SP);
             return;
         }
         if (controlView instanceof TitleWidgetView) {
-            ((TitleWidgetView) controlView).setFontSize(22.0f);
+            ((TitleWidgetView) controlView).setFontSize(TitleWidgetView.DEFAULT_FONT_SP);
             return;
         }
         applySize(defaultWidth, defaultHeight);
