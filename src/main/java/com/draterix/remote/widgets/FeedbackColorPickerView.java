@@ -61,8 +61,7 @@ public class FeedbackColorPickerView extends LinearLayout {
         hideShowBtn.setLayoutParams(hideShowParams);
         hideShowBtn.setOnClickListener(v -> {
             // Reports the state given at construction. The label reads "Show" while hidden.
-            boolean hidden = currentlyHidden;
-            if (listener != null) listener.onHideShowClicked(hidden);
+            if (listener != null) listener.onHideShowClicked(currentlyHidden);
             dismiss();
         });
 
@@ -100,9 +99,9 @@ public class FeedbackColorPickerView extends LinearLayout {
             drawable.setCornerRadius(4f);
             colorBtn.setBackground(drawable);
             colorBtn.setText("");
-            final int finalI = i;
+            final int colorIndex = i;
             colorBtn.setOnClickListener(v -> {
-                if (listener != null) listener.onColorSelected(finalI);
+                if (listener != null) listener.onColorSelected(colorIndex);
                 dismiss();
             });
             GridLayout.LayoutParams params = new GridLayout.LayoutParams();
