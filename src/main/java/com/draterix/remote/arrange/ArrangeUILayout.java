@@ -92,10 +92,10 @@ public final class ArrangeUILayout {
             }
         };
         vc.gridOverlayView.setVisibility(View.GONE);
-        canvasArea.addView(vc.gridOverlayView, new FrameLayout.LayoutParams(-1, -1));
+        canvasArea.addView(vc.gridOverlayView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         vc.canvasLayout = new FrameLayout(vc);
-        canvasArea.addView(vc.canvasLayout, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(canvasArea, new LinearLayout.LayoutParams(-1, 0, 1f));
+        canvasArea.addView(vc.canvasLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(canvasArea, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         vc.logTextView = new TextView(vc);
         vc.logTextView.setTypeface(Typeface.MONOSPACE);
@@ -105,7 +105,7 @@ public final class ArrangeUILayout {
         vc.logScrollView.setBackgroundColor(Color.BLACK);
         vc.logScrollView.addView(vc.logTextView);
         vc.logScrollView.setVisibility(View.GONE);
-        root.addView(vc.logScrollView, new LinearLayout.LayoutParams(-1, 240));
+        root.addView(vc.logScrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 240));
 
         vc.setContentView(root);
     }
