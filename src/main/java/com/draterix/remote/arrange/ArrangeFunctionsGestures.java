@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
  */
 public class ArrangeFunctionsGestures {
 
-    private static final int GRID_SIZE = 20; // snap-to-grid step in px
+    static final int GRID_SIZE = 20; // snap-to-grid step in px
 
     private final ArrangeActivity vc;
     private final ContextMenuViewLogic alerts;

@@ -34,8 +34,6 @@ import java.util.Map;
  */
 public final class ArrangeUILayout {
 
-    /** The grid is drawn at the snap step of ArrangeFunctionsGestures. */
-    private static final int GRID_STEP = 20;
     /** Space between cards placed by default, and their distance from the canvas edges. */
     private static final int GAP = 20;
     private static final int FADER_W = 100, FADER_H = 400, BUTTON_W = 200, BUTTON_H = 100;
@@ -87,8 +85,8 @@ public final class ArrangeUILayout {
             @Override
             protected void onDraw(Canvas canvas) {
                 paint.setColor(Color.parseColor("#2a2a2a"));
-                for (int x = 0; x < getWidth(); x += GRID_STEP) canvas.drawLine(x, 0, x, getHeight(), paint);
-                for (int y = 0; y < getHeight(); y += GRID_STEP) canvas.drawLine(0, y, getWidth(), y, paint);
+                for (int x = 0; x < getWidth(); x += ArrangeFunctionsGestures.GRID_SIZE) canvas.drawLine(x, 0, x, getHeight(), paint);
+                for (int y = 0; y < getHeight(); y += ArrangeFunctionsGestures.GRID_SIZE) canvas.drawLine(0, y, getWidth(), y, paint);
             }
         };
         vc.gridOverlayView.setVisibility(View.GONE);
