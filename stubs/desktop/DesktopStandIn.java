@@ -118,7 +118,7 @@ public class DesktopStandIn extends WebSocketServer {
     /** A feedback's text: its format applied to the value or state of its source control. */
     private String feedbackText(JSONObject feedback) throws JSONException {
         JSONObject source = controls.get(feedback.getString("source"));
-        Object state = source.has("value") ? (Object) source.getDouble("value") : source.opt("state");
+        Object state = source.has("value") ? source.getDouble("value") : source.opt("state");
         return String.format(Locale.ROOT, feedback.getString("format"), state);
     }
 
