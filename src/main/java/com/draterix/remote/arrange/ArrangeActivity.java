@@ -117,7 +117,7 @@ public class ArrangeActivity extends ArrangeObjects {
                 // Switching back re-renders from the cached preset lists. layoutPositions is not
                 // reloaded here.
                 ArrangeUILayout.renderPresetWidgets(this, cachedFaders, cachedToggles, cachedTransports, cachedBigTitle);
-                statusTextView.setText("Connected — " + cachedFaders.size() + " faders, " + cachedToggles.size() + " toggles, " + cachedTransports.size() + " transports (dest_id=" + TABLET_DEST_ID + ")");
+                statusTextView.setText(presetStatus());
             }
         });
 

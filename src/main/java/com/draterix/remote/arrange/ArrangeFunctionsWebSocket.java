@@ -142,8 +142,7 @@ public class ArrangeFunctionsWebSocket {
         if (!vc.channelFocusMode) {
             ArrangeUILayout.renderPresetWidgets(vc, vc.cachedFaders, vc.cachedToggles, vc.cachedTransports, vc.cachedBigTitle);
         }
-        vc.statusTextView.setText("Connected — " + vc.cachedFaders.size() + " faders, " + vc.cachedToggles.size() + " toggles, "
-                + vc.cachedTransports.size() + " transports (dest_id=" + ArrangeObjects.TABLET_DEST_ID + ")");
+        vc.statusTextView.setText(vc.presetStatus());
     }
 
     private void onChannelFocus(JSONObject focus) throws JSONException {

@@ -60,4 +60,9 @@ public abstract class ArrangeObjects extends AppCompatActivity {
     protected String cachedBigTitle;
     protected List<JSONObject> cachedFocusFaders = new ArrayList<>(), cachedFocusToggles = new ArrayList<>(),
             cachedFocusFeedbacks = new ArrayList<>();
+
+    /** The status line for the cached preset. */
+    protected String presetStatus() {
+        return "Connected — " + cachedFaders.size() + " faders, " + cachedToggles.size() + " toggles, " + cachedTransports.size() + " transports (dest_id=" + TABLET_DEST_ID + ")";
+    }
 }
